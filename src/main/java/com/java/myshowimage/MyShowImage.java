@@ -123,8 +123,8 @@ public class MyShowImage extends JFrame
             {
                 File selectedFile = jc.getSelectedFile();   
                 fileString = selectedFile.getAbsolutePath();
-                File saveFile = new File(fileString);
                 fileString += ".png";
+                File saveFile = new File(fileString);
                 // Always "png", because the suffix was appended just above.
                 String formatName = fileString.substring(fileString.lastIndexOf('.') + 1);
                 try
@@ -200,7 +200,7 @@ public class MyShowImage extends JFrame
     {
         public void actionPerformed(ActionEvent e)
         {
-            JOptionPane.showMessageDialog(null,"IconGen 1.0 Beta.\nCopy right: Example Corp.", "Help", JOptionPane.INFORMATION_MESSAGE);
+            JOptionPane.showMessageDialog(null,"IconGen 1.0 Beta.\nCopy right: Example Corp.", "About", JOptionPane.INFORMATION_MESSAGE);
         }
     }
     
@@ -208,7 +208,7 @@ public class MyShowImage extends JFrame
     {
         public void actionPerformed(ActionEvent e)
         {
-            JOptionPane.showMessageDialog(null,"Only support pictures of 90*90px. Please change the picture size to 90*90px before it is opened.\nNote: This software will take a circular picture with a diameter of 88px out of the 90*90px picture. The left corners will be cut out.", "About", JOptionPane.INFORMATION_MESSAGE);
+            JOptionPane.showMessageDialog(null,"Only support pictures of 90*90px. Please change the picture size to 90*90px before it is opened.\nNote: This software will take a circular picture with a diameter of 88px out of the 90*90px picture. The left corners will be cut out.", "Help", JOptionPane.INFORMATION_MESSAGE);
         }
     }
     

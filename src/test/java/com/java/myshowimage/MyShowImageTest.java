@@ -117,8 +117,8 @@ public class MyShowImageTest
         frame = new MyShowImage("IconGen");
         choose("Open", picture(90));
         flush();
-        File saved = new File(temp.getRoot(), "badge");
-        choose("Save", saved);
+        File saved = new File(temp.getRoot(), "badge.png");
+        choose("Save", new File(temp.getRoot(), "badge"));
         flush();
         assertEquals("PNG", new String(Files.readAllBytes(saved.toPath()), 1, 3, "US-ASCII"));
         BufferedImage shown = composite();
@@ -131,9 +131,13 @@ public class MyShowImageTest
     {
         frame = new MyShowImage("IconGen");
         click(item("instruction"));
-        assertTrue(answerMessage()[1].startsWith("Only support pictures of 90*90px."));
+        String[] instruction = answerMessage();
+        assertEquals("Help", instruction[0]);
+        assertTrue(instruction[1].startsWith("Only support pictures of 90*90px."));
         click(item("About"));
-        assertTrue(answerMessage()[1].startsWith("IconGen 1.0 Beta."));
+        String[] about = answerMessage();
+        assertEquals("About", about[0]);
+        assertTrue(about[1].startsWith("IconGen 1.0 Beta."));
     }
 
     @Test

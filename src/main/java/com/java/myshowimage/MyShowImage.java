@@ -97,10 +97,10 @@ public class MyShowImage extends JFrame
         JScrollPane pane = new JScrollPane(imageLabel);
         try
         {
-            shadowImage = ImageIO.read(getClass().getResourceAsStream("/icon_new/shadow.png"));
+            shadowImage = ImageIO.read(getClass().getResource("/icon_new/shadow.png"));
             // Blue is the default background until a colour is chosen from the menu.
-            backGroundImage = ImageIO.read(getClass().getResourceAsStream("/icon_new/blue.png"));
-            lightImage = ImageIO.read(getClass().getResourceAsStream("/icon_new/light.png"));
+            backGroundImage = ImageIO.read(getClass().getResource("/icon_new/blue.png"));
+            lightImage = ImageIO.read(getClass().getResource("/icon_new/light.png"));
         }
         catch (IOException ex)
         {
@@ -157,19 +157,23 @@ public class MyShowImage extends JFrame
                     System.out.println(fileString);
                     try
                     {
-                        // Starts from a fresh shadow on every open; shadowImage is also the
-                        // drawing target, so reusing it would stack composites.
-                        shadowImage = ImageIO.read(getClass().getResourceAsStream("/icon_new/shadow.png"));
-                        newImage = ImageIO.read(new File(fileString));
-                        IMAGE_W = newImage.getWidth();
-                        IMAGE_H = newImage.getHeight();
+                        BufferedImage openedImage = ImageIO.read(new File(fileString));
+                        // ImageIO gives null for a file that no reader knows.
+                        if(openedImage == null)
+                            throw new IOException("Not a picture: " + fileString);
                         // The 90x90 size is required by the 5px draw offset and by the pixel index
                         // mapping in convertImage.
-                        if(IMAGE_W != 90 || IMAGE_H != 90)
+                        if(openedImage.getWidth() != 90 || openedImage.getHeight() != 90)
                         {
                             JOptionPane.showMessageDialog(null,"Picture size error. Please place a picture of 90*90px.", "prompt", JOptionPane.INFORMATION_MESSAGE);
                             return;
                         }
+                        newImage = openedImage;
+                        IMAGE_W = newImage.getWidth();
+                        IMAGE_H = newImage.getHeight();
+                        // Starts from a fresh shadow on every open; shadowImage is also the
+                        // drawing target, so reusing it would stack composites.
+                        shadowImage = ImageIO.read(getClass().getResource("/icon_new/shadow.png"));
                         backGroundPixArray = getPixArray(backGroundImage,BACKGROUND_W,BACKGROUND_H);
                         currentPixArray = getPixArray(newImage,IMAGE_W,IMAGE_H);
                         int[] resultArray = convertImage(currentPixArray);
@@ -189,6 +193,7 @@ public class MyShowImage extends JFrame
                     catch (IOException ex)
                     {
                         System.out.println(ex);
+                        JOptionPane.showMessageDialog(null,"Picture read error. " + ex.getMessage(), "prompt", JOptionPane.INFORMATION_MESSAGE);
                     }
                 }
             }
@@ -220,10 +225,10 @@ public class MyShowImage extends JFrame
             try
             {
                 // The shadow is reloaded so the new composite is not drawn over the previous one.
-                shadowImage = ImageIO.read(getClass().getResourceAsStream("/icon_new/shadow.png"));
+                shadowImage = ImageIO.read(getClass().getResource("/icon_new/shadow.png"));
                 // The action command is the menu text, so each entry in backGroundColor needs a
                 // matching .png under /icon_new.
-                backGroundImage = ImageIO.read(getClass().getResourceAsStream("/icon_new/"+e.getActionCommand()+".png"));
+                backGroundImage = ImageIO.read(getClass().getResource("/icon_new/"+e.getActionCommand()+".png"));
             }
             catch (IOException ex)
             {

@@ -85,6 +85,11 @@ public class MyShowImageTest
         assertEquals("picture", 0xFFFF0000, shown.getRGB(50, 45));
         assertEquals("default disc where the picture is transparent", 0xFF0000FF, shown.getRGB(20, 45));
         assertEquals("picture corner outside the disc", 0, shown.getRGB(5, 0) >>> 24);
+
+        File text = temp.newFile();
+        Files.write(text.toPath(), "not a picture".getBytes("US-ASCII"));
+        choose("Open", text);
+        assertTrue(answerMessage()[1].startsWith("Picture read error."));
     }
 
     @Test
@@ -97,6 +102,8 @@ public class MyShowImageTest
         choose("Open", picture(90));
         flush();
         assertEquals(0xFFFFFF00, composite().getRGB(20, 45));
+        choose("Open", picture(80));
+        answerMessage();
 
         Set<Integer> discs = new HashSet<>();
         JMenu colours = frame.getJMenuBar().getMenu(1);
@@ -105,6 +112,7 @@ public class MyShowImageTest
             click(colours.getItem(i));
             flush();
             assertEquals(0xFFFF0000, composite().getRGB(50, 45));
+            assertEquals("right edge of the 90 px picture", 0xFFFF0000, composite().getRGB(90, 45));
             assertEquals(0xFF, composite().getRGB(20, 45) >>> 24);
             discs.add(composite().getRGB(20, 45));
         }
@@ -117,6 +125,8 @@ public class MyShowImageTest
         frame = new MyShowImage("IconGen");
         choose("Open", picture(90));
         flush();
+        choose("Open", picture(80));
+        answerMessage();
         File saved = new File(temp.getRoot(), "badge.png");
         choose("Save", new File(temp.getRoot(), "badge"));
         flush();

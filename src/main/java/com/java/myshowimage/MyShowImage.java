@@ -74,12 +74,12 @@ public class MyShowImage extends JFrame
             }
         });
         
-        JMenu operateMenu = new JMenu("BackGroud");
-        jb.add(operateMenu);
+        JMenu backGroundMenu = new JMenu("BackGroud");
+        jb.add(backGroundMenu);
         for(int i=0;i<backGroundColor.length;i++)
         {
             JMenuItem colorMenuItem = new JMenuItem(backGroundColor[i]);
-            operateMenu.add(colorMenuItem);
+            backGroundMenu.add(colorMenuItem);
             colorMenuItem.addActionListener(new ColorActionListener());
         }
         
@@ -293,7 +293,7 @@ public class MyShowImage extends JFrame
     }
     
     // Gives each visible image pixel the alpha of the matching background pixel, unless that one is fully opaque.
-    private int[] convertImage(int[] ImageSource)
+    private int[] convertImage(int[] imagePixArray)
     {
         // Works in place: the passed array is changed and returned, so currentPixArray holds the
         // converted pixels from then on.
@@ -303,18 +303,18 @@ public class MyShowImage extends JFrame
         // Image row r, column c maps to background row r, column c+5, the same 5px offset used
         // when drawing: i=0 gives 5, i=90 gives 105. This holds only for a 90-wide image on a
         // 100-wide background.
-        for(int i=0;i<ImageSource.length;i++)
+        for(int i=0;i<imagePixArray.length;i++)
         {
             // index of the matching pixel in the wider background image
-            int tmp = i+(i/IMAGE_W+1)*(BACKGROUND_W-IMAGE_W)-(BACKGROUND_W-IMAGE_W)/2;
-            if(getPixAlpha(ImageSource[i]) != 0)
+            int backGroundIndex = i+(i/IMAGE_W+1)*(BACKGROUND_W-IMAGE_W)-(BACKGROUND_W-IMAGE_W)/2;
+            if(getPixAlpha(imagePixArray[i]) != 0)
             {
                 // getPixAlpha keeps alpha in the top byte, so opaque is 0xFF000000, not 255.
-                if(0xff000000 != getPixAlpha(backGroundPixArray[tmp]))
-                    ImageSource[i] = (ImageSource[i] & 0x00FFFFFF) | (backGroundPixArray[tmp] & 0xFF000000);
+                if(0xff000000 != getPixAlpha(backGroundPixArray[backGroundIndex]))
+                    imagePixArray[i] = (imagePixArray[i] & 0x00FFFFFF) | (backGroundPixArray[backGroundIndex] & 0xFF000000);
             }
         }
-        return ImageSource;
+        return imagePixArray;
     }
 
     public static void main(String[] args)

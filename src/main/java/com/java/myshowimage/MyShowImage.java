@@ -239,7 +239,7 @@ public class MyShowImage extends JFrame
             // it.
             if(displayState.SHOW_NULL == display)
                 return;
-            if(shadowImage == null || backGroundImage == null || newImage == null || newImage == null)
+            if(shadowImage == null || backGroundImage == null || newImage == null)
                 return;
             backGroundPixArray = getPixArray(backGroundImage,BACKGROUND_W,BACKGROUND_H);
             // Reuses currentPixArray as converted when the image was opened. Its alpha is not
